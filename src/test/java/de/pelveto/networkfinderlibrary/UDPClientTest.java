@@ -78,9 +78,7 @@ public class UDPClientTest {
      */
     @Test
     public void listensOnPort1234WhenNoPortIsGiven() throws Exception {
-        RecordingClient client = new RecordingClient();
-        client.execute();
-        awaitListening();
+        RecordingClient client = start();
         send("default", "127.0.0.1", "127.0.0.1", 1234);
         awaitUpdates(client, 1);
         assertEquals("default", client.updates.get(0)[0].message);
@@ -118,9 +116,9 @@ public class UDPClientTest {
     }
 
     /**
-     * Executes a client on the port and waits until it listens.
+     * Executes a client with the given port, if any, and waits until it listens.
      */
-    private static RecordingClient start(int port) throws InterruptedException {
+    private static RecordingClient start(Integer... port) throws InterruptedException {
         RecordingClient client = new RecordingClient();
         client.execute(port);
         awaitListening();
