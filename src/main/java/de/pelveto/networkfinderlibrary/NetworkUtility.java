@@ -35,7 +35,7 @@ class NetworkUtility {
      * are connected, the last one will be used. Furthermore only IPv4 addresses are supported.
      *
      * @return an {@link NetworkInformation} object that contains the local and the broadcast
-     * address as {@link InetAddress} objects
+     * address as {@link InetAddress} objects, or null if there is no such address
      */
     public static NetworkInformation findLocalAddresses() {
         // Each matching address overwrites this, so the last qualifying address in enumeration
@@ -51,16 +51,22 @@ class NetworkUtility {
                 for (InterfaceAddress interfaceAddress : interfaceAddresses) {
                     InetAddress address = interfaceAddress.getAddress();
                     // Only non-loopback, site-local (private range such as 10.x, 172.16-31.x or
-                    // 192.168.x) IPv4 addresses are kept; IPv6 addresses are skipped by the IPv4
-                    // check.
+                    // 192.168.x) IPv4 addresses with a broadcast address are kept; IPv6 addresses
+                    // are skipped by the IPv4 check.
                     if (!address.isLoopbackAddress()
                             && address.isSiteLocalAddress()
-                            && InetAddressUtils.isIPv4Address(address.getHostAddress())) {
+                            && InetAddressUtils.isIPv4Address(address.getHostAddress())
+                            && interfaceAddress.getBroadcast() != null) {
                         result = new NetworkInformation(address, interfaceAddress.getBroadcast());
                     }
                 }
             }
-            Log.i(LOG_TAG, "Using broadcast address " + result.broadcastAddress.getHostAddress());
+            if (result != null) {
+                Log.i(LOG_TAG, "Using broadcast address "
+                        + result.broadcastAddress.getHostAddress());
+            } else {
+                Log.e(LOG_TAG, "No site-local IPv4 address with a broadcast address found.");
+            }
         } catch (SocketException e) {
             // A failed interface enumeration is only logged; the caller then gets null.
             Log.e(LOG_TAG, e.toString());

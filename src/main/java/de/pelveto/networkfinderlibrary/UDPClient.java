@@ -53,8 +53,12 @@ public abstract class UDPClient extends AsyncTask<Integer, UDPMessage, Void> {
         }
 
         // Resolved once before the loop and compared as a string with each sender's host address.
-        final String localAddress = NetworkUtility.findLocalAddresses()
-                .localAddress.getHostAddress();
+        // Without a local network the task ends at once.
+        NetworkUtility.NetworkInformation nw = NetworkUtility.findLocalAddresses();
+        if (nw == null) {
+            return null;
+        }
+        final String localAddress = nw.localAddress.getHostAddress();
 
         try {
             // Binding fails with SocketException if the port is in use; the loop then never runs

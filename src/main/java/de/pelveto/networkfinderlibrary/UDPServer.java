@@ -83,6 +83,9 @@ public class UDPServer extends Thread {
     public synchronized void run() {
         // Addresses are resolved once per run; network changes while sending are not picked up.
         NetworkUtility.NetworkInformation nw = NetworkUtility.findLocalAddresses();
+        if (nw == null) {
+            return;
+        }
         broadcastAddress = nw.broadcastAddress;
         localAddress = nw.localAddress;
 
@@ -95,9 +98,9 @@ public class UDPServer extends Thread {
                 broadcastAddress,
                 udpPort);
 
-        try {
-            // Unbound socket; the system picks the local sending port.
-            DatagramSocket socket = new DatagramSocket();
+        // Unbound socket; the system picks the local sending port. It is closed however the
+        // loop ends.
+        try (DatagramSocket socket = new DatagramSocket()) {
             while (!this.isInterrupted()) {
                 // Broadcast must be enabled on the socket before sending to a broadcast address.
                 socket.setBroadcast(true);
@@ -108,7 +111,6 @@ public class UDPServer extends Thread {
                 // sending. An interval of 0 waits until notified rather than sending continuously.
                 this.wait(sendingInterval);
             }
-            socket.close();
         } catch (SocketException e) {
             Log.e(LOG_TAG, e.toString());
         } catch (IOException e) {

@@ -116,6 +116,19 @@ public class UDPClientTest {
     }
 
     /**
+     * On a device with no private IPv4 address that has a broadcast address, the task ends
+     * without any update.
+     */
+    @Test
+    public void endsWhenThereIsNoPrivateAddress() throws Exception {
+        RecordingClient client = new RecordingClient();
+        assertNull(UDPServerTest.offTheNetwork(
+                () -> client.execute(4344).get(5, TimeUnit.SECONDS)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.updates.isEmpty());
+    }
+
+    /**
      * Executes a client with the given port, if any, and waits until it listens.
      */
     private static RecordingClient start(Integer... port) throws InterruptedException {
